@@ -26,8 +26,8 @@ public class DigiBot implements Bot
 			System.exit(0);
 		}
 
-		DigiBot myBot = new DigiBot(args);
 		timer = new Timer();
+		DigiBot myBot = new DigiBot(args);
 	}
 
 	//store the usernames & login timestamps of users, and whether they
@@ -97,6 +97,7 @@ public class DigiBot implements Bot
 		nc = new CheckUsers(this);
 		nc.DigiBot = this;
 		iter = 0;
+		ReadBotProperties();
 
 		try
 		{
@@ -109,7 +110,6 @@ public class DigiBot implements Bot
 			System.exit(0);
 		}
 
-		ReadBotProperties();
 		BotUtil.CheckFile(botproperties.getProperty("loginshtmlfile"));
 	}
 	public void closeDown()
@@ -920,7 +920,7 @@ public class DigiBot implements Bot
 			if (tmp2.length > 0)
 			{
 
-				for (int j = 1; j < tmp2.length; j++)
+				for (int j = 0; j < tmp2.length; j++)
 				{
 					if (tmp2[j].compareToIgnoreCase(usr) == 0)
 					{

@@ -82,7 +82,6 @@ public class BotAPI
 	private void handle(String line)
 	{
 		String[] p = line.split(" ", 4);
-		String rest = line.substring(p[0].length()).trim();
 		if (p[0].equals("OK"))
 		{
 			loggedIn = true;
@@ -90,7 +89,7 @@ public class BotAPI
 		}
 		else if (p[0].equals("ERROR") && !loggedIn)
 		{
-			bot.rejectLogin(rest);
+			bot.rejectLogin(line.substring(p[0].length()).trim());
 		}
 		else if (p[0].equals("JOIN"))
 		{

@@ -298,7 +298,7 @@ public class DigiBot implements Bot
 			Logins.clear();
 			while (strline != null)
 			{
-				x = new StringTokenizer(strline);
+				x = new StringTokenizer(strline, "@@");
 
 				if (x.countTokens() >= 3)
 				{
@@ -342,7 +342,7 @@ public class DigiBot implements Bot
 			Messages.clear();
 			while (strline != null)
 			{
-				x = new StringTokenizer(strline);
+				x = new StringTokenizer(strline, "@@");
 
 				if (x.countTokens() >= 4)
 				{
@@ -617,7 +617,7 @@ public class DigiBot implements Bot
 				int Found = 0;
 				for (int j = 0; j < allUsers.length; j++)
 				{
-					if (allUsers[j] == allUsersnow[i])
+					if (allUsers[j].equals(allUsersnow[i]))
 					{
 						Found = 1;
 					}
@@ -635,7 +635,7 @@ public class DigiBot implements Bot
 				int Found = 0;
 				for (int j = 0; j < allUsersnow.length; j++)
 				{
-					if (allUsers[i] == allUsersnow[j])
+					if (allUsers[i].equals(allUsersnow[j]))
 					{
 						Found = 1;
 					}
@@ -1114,7 +1114,7 @@ public class DigiBot implements Bot
 				botproperties.writeBytes("loginshtmlfile=logins.html\r\n");
 				botproperties.writeBytes("privhelp=Hi, I am digibot, please use one of the following commands\\: info, message, listusers,nieuws, koers, weer, mop, tell, quote\\r\\n\\r\\n Or send help <command> to see how the command is used. \\r\\n\\r\\nExample: \\r\\n help message\r\n");
 				botproperties.writeBytes("icon=\r\n");
-				botproperties.writeBytes("password=CHANGE_ME\r\n");
+				botproperties.writeBytes("password=\r\n");
 				botproperties.writeBytes("helproom=You can send me a private message to see all the available commands or send one of the following commands to the room: \\r\\n /tell <message> (If you like to talk to me)\r\n");
 				botproperties.writeBytes("loginmessage=hi #username#\r\n");
 				botproperties.writeBytes("readconfrealtime=0\r\n");

@@ -29,6 +29,8 @@ class DigiBotTest
 {
 	static final int WAIT = 10000;
 	static final String PRIVHELP = "Hi, I am digibot";
+	//a bot's settings with a password, as its owner sets one
+	static final String SETTINGS = "loginmessage=hi #username#\r\nloginshtmlfile=logins.html\r\nprivhelp=" + PRIVHELP + "\r\npassword=letmein\r\n";
 
 	//a person logged in to the stand-in server, speaking its protocol
 	static class Person
@@ -166,6 +168,8 @@ class DigiBotTest
 		{
 			assertTrue(properties.contains(key + "="), key);
 		}
+		//no password is known until the owner sets one
+		assertTrue(properties.contains("password=\r\n"));
 		assertTrue(read("startbotcommands.dat").startsWith("userinfo,1,0,info,"));
 		for (String suffix : new String[] {"Actions.dat", "messages.dat", "logins.dat"})
 		{
@@ -248,24 +252,24 @@ class DigiBotTest
 	@Test
 	void passwordOpensTheProtectedCommands() throws Exception
 	{
-		Person jack = withBot("pwbot");
+		Person jack = withBot("pwbot", ".dat", SETTINGS);
 		jack.say("TELL pwbot r hi");
 		assertTrue(jack.next().startsWith("PRIV pwbot " + PRIVHELP));
 		jack.say("TELL pwbot password wrong");
 		jack.say("TELL pwbot r hi");
 		assertTrue(jack.next().startsWith("PRIV pwbot " + PRIVHELP));
-		jack.say("TELL pwbot password CHANGE_ME");
+		jack.say("TELL pwbot password letmein");
 		assertEquals("PRIV pwbot You entered the correct password!", jack.next());
 	}
 
 	@Test
 	void protectedCommands() throws Exception
 	{
-		Person jack = withBot("protbot");
+		Person jack = withBot("protbot", ".dat", SETTINGS);
 		Person jill = new Person(jack.port, "jill");
 		//by then the bot has its login records, which the password is kept in
 		jill.expect("MSG Lobby protbot hi jill");
-		jack.say("TELL protbot password CHANGE_ME");
+		jack.say("TELL protbot password letmein");
 		jack.expect("You entered the correct password!");
 		jack.say("TELL protbot r hello room");
 		jack.expect("MSG Lobby protbot  hello room");
@@ -285,10 +289,20 @@ class DigiBotTest
 	void loginsAreRecordedAndGreeted() throws Exception
 	{
 		Person jack = withBot("loginbot");
-		new Person(jack.port, "jill");
+		Person jill = new Person(jack.port, "jill");
 		jack.expect("MSG Lobby loginbot hi jill");
 		waitForFile("loginbotlogins.dat", "jill@@", true);
 		waitForFile("logins.html", "jill<br>", true);
+		//a user who goes to another room and back is not greeted again; each round looks at logins before it hands over messages
+		jill.expect("hi jill");
+		jill.say("ENTER Den");
+		jill.say("ENTER Lobby");
+		jill.expect("JOIN Lobby jill");
+		jack.say("TELL loginbot message jill back");
+		for (String line = jill.next(); !line.contains("has left a message"); line = jill.next())
+		{
+			assertTrue(!line.contains("hi jill"), line);
+		}
 	}
 
 	@Test
@@ -331,7 +345,7 @@ class DigiBotTest
 	@Test
 	void settingsAreReadAgainWhileRunning() throws Exception
 	{
-		String settings = "loginmessage=hi #username#\r\nloginshtmlfile=logins.html\r\nreadconfrealtime=1\r\nreadconffreq=1\r\n";
+		String settings = SETTINGS + "readconfrealtime=1\r\nreadconffreq=1\r\n";
 		Person jack = withBot("livebot", ".dat", settings + "helproom=old help\r\n");
 		jack.say("SAY /help");
 		jack.expect("MSG Lobby livebot old help");
@@ -372,11 +386,12 @@ class DigiBotTest
 	@Test
 	void filesAreReadAtStart() throws Exception
 	{
-		Person jack = withBot("filebot", "logins.dat", "olduser@@Dec 1, 2026, 1:00:00 PM@@null@@\r\n",
-			"messages.dat", "jill@@ kept@@bob@@Dec 1, 2026, 1:00:00 PM\r\n",
+		//times as a locale with few spaces writes them
+		Person jack = withBot("filebot", "logins.dat", "olduser@@01.12.2026, 13:00:00@@null@@\r\n",
+			"messages.dat", "jill@@ kept@@bob@@01.12.2026, 13:00:00\r\n",
 			"commands.dat", "userinfo,1,0,info,info <user>,Last login,of a user\r\nhelpcommand,1,0,help,help <command>,Help\r\n");
 		jack.say("TELL filebot info olduser");
-		jack.expect("PRIV filebot Info for olduser \\r\\nLast login: Dec 1, 2026, 1:00:00 PM");
+		jack.expect("PRIV filebot Info for olduser \\r\\nLast login: 01.12.2026, 13:00:00");
 		jack.say("TELL filebot help info");
 		jack.expect("PRIV filebot Last loginof a user");
 		new Person(jack.port, "jill").expect("PRIV filebot bob has left a message for you:  kept");

@@ -26,7 +26,7 @@ public class BotAPI
 	private String name;
 	private boolean loggedIn;
 	private String currentRoom = LOBBY;
-	//room name -> its users in order of entry; a name is interned, so it stays the same object
+	//room name -> its users in order of entry
 	private final Map<String, List<String>> rooms = new LinkedHashMap<String, List<String>>();
 
 	public BotAPI(Bot bot)
@@ -93,7 +93,7 @@ public class BotAPI
 		}
 		else if (p[0].equals("JOIN"))
 		{
-			join(p[1], p[2].intern());
+			join(p[1], p[2]);
 		}
 		else if (p[0].equals("LEAVE"))
 		{

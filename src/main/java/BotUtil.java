@@ -22,8 +22,7 @@ public class BotUtil {
                  return false;
              }
      } catch (Exception e) { printLn("Error in CheckFile: " + e.getMessage()); }
-     // On an exception the result is true, the same as for an existing file.
-     return true;
+     return false;
  }
 
 public static String TryGetNextToken(StringTokenizer st, String delimiters)

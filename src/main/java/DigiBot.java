@@ -231,7 +231,7 @@ public class DigiBot implements Bot
 				cc.helplarge = x.nextToken(",");
 				while (x.hasMoreTokens())
 				{
-					cc.helplarge += x.nextToken(",");
+					cc.helplarge += "," + x.nextToken(",");
 				}
 
 				BotCommands.add(cc);
@@ -240,7 +240,7 @@ public class DigiBot implements Bot
 			}
 			commandsfile.close();
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			BotUtil.printLn("Error while reading " + botname + "commands.dat, description: " + e.getMessage());
 		}
@@ -1351,7 +1351,10 @@ public class DigiBot implements Bot
 						 {
 							 retstring = "The message has been sent!!!!";
 						 }
-						 return "";
+						 else
+						 {
+							 return "";
+						 }
 					 }
 				 }
 				 ///bot login function

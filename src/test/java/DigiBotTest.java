@@ -393,7 +393,7 @@ class DigiBotTest
 		jack.say("TELL filebot info olduser");
 		jack.expect("PRIV filebot Info for olduser \\r\\nLast login: 01.12.2026, 13:00:00");
 		jack.say("TELL filebot help info");
-		jack.expect("PRIV filebot Last loginof a user");
+		jack.expect("PRIV filebot Last login,of a user");
 		new Person(jack.port, "jill").expect("PRIV filebot bob has left a message for you:  kept");
 	}
 }

@@ -63,7 +63,6 @@ public class DigiBot implements Bot
 	//and runs the bot's idle processing
 	static class CheckUsers extends TimerTask
 	{
-		public DigiBot DigiBot;
 		private final DigiBot bot;
 
 		CheckUsers(DigiBot bot)
@@ -95,7 +94,6 @@ public class DigiBot implements Bot
 		ReadActions();
 		//initialize the timed event class
 		nc = new CheckUsers(this);
-		nc.DigiBot = this;
 		iter = 0;
 		ReadBotProperties();
 

@@ -113,12 +113,11 @@ public static String TryGetNextToken(StringTokenizer st, String delimiters)
  // Collects every piece found between str_from and str_to (case-insensitive), each wrapped in str_before/str_after
  public static String GetStringsBetween(String strall, String str_from, String str_to, String str_before, String str_after, boolean cutsubstring, boolean cuthtml)
  {
-  String tmps = "", strbuffer = strall, str_from_up = str_from.toUpperCase(), str_to_up = str_to.toUpperCase(), strup = strbuffer.toUpperCase();
+  String tmps = "", str_from_up = str_from.toUpperCase(), str_to_up = str_to.toUpperCase(), strup = strall.toUpperCase();
     int pos_start = 0;
     int pos_end = 0;
     int pos_search = 0;
   String substrzvr = "";
-        int len = strall.length();
 
         while ((pos_search >= 0) && (pos_search < strall.length()))
         {
@@ -156,7 +155,6 @@ public static String TryGetNextToken(StringTokenizer st, String delimiters)
 
   public static String ReplaceStrings(String strMain, String strOld, String strNew)
   {
-   String strMain2 = strMain;
    int tmpPos = 0;
    int tmpPos2 = 0;
    int lngFromStrLen = strOld.length();
@@ -166,17 +164,14 @@ public static String TryGetNextToken(StringTokenizer st, String delimiters)
    {
     // Matches are replaced left to right without overlapping. Example: "aaa" with "aa" to "b"
     // gives "ba".
-    while ((tmpPos2 = strMain2.indexOf(strOld, tmpPos2)) >= 0)
+    while ((tmpPos2 = strMain.indexOf(strOld, tmpPos2)) >= 0)
     {
-     strToRet = strToRet + strMain2.substring(tmpPos, tmpPos2) + strNew;
+     strToRet = strToRet + strMain.substring(tmpPos, tmpPos2) + strNew;
      tmpPos2+=lngFromStrLen;
      tmpPos = tmpPos2;
     }
 
-    {
-     int lngStrLen = strMain2.length();
-     strToRet = strToRet + strMain2.substring(tmpPos, lngStrLen);
-    }
+    strToRet = strToRet + strMain.substring(tmpPos, strMain.length());
    }
    catch (Exception ex){}
 

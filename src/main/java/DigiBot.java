@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.Date;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Timer;
@@ -569,7 +568,6 @@ public class DigiBot implements Bot
 	//Retrieves all the users currently in all the active rooms on the site.
 	private String[] GetAllUsers()
 	{
-		String[] tmp = new String[0];
 		String[] roomNames = botAPI.getRoomNames();
 		int alluserscount = 0;
 		for (int i = 0; i < roomNames.length; i++)
@@ -777,7 +775,6 @@ public class DigiBot implements Bot
 				String roomname = roomNames[i];
 				botAPI.enterRoom(roomNames[i], null);
 				int users = botAPI.getUserCountForRoom(roomname);
-				Thread.currentThread();
 				users = botAPI.getUserCountForRoom(roomname);
 				// wait briefly
 				Thread.sleep(200);
@@ -828,15 +825,13 @@ public class DigiBot implements Bot
 	//also parse a message here because we have all the info
 	public void ParseDelayedMessage(String usr, String msg)
 	{
-		int MessagesSize = Messages.size();
-		Date nowdate = new Date();
 		userMessage ld = null;
 
 		StringTokenizer nst = new StringTokenizer(msg);
 		if (nst.countTokens() >= 3)
 		{
 			ld = new userMessage();
-			String command = nst.nextToken(); //toss
+			nst.nextToken(); //toss
 			ld.name = nst.nextToken();
 			ld.message = nst.nextToken("");
 			ld.from = usr;
@@ -853,13 +848,10 @@ public class DigiBot implements Bot
 
 	public String ParseUserInfo(String usr, String msg)
 	{
-		int MessagesSize = Messages.size();
-		Date nowdate = new Date();
-
 		StringTokenizer nst = new StringTokenizer(msg);
 		if (nst.countTokens() >= 2)
 		{
-			String command = nst.nextToken(); //toss
+			nst.nextToken(); //toss
 			String username = nst.nextToken();
 
 			for (int i = 0; i < Logins.size(); i++)
@@ -968,7 +960,7 @@ public class DigiBot implements Bot
 
 		//Grab commandString
 		StringTokenizer nst2 = new StringTokenizer(botcmd.function);
-		String command2 = nst2.nextToken(" ");
+		nst2.nextToken(" ");
 
 		String commandurl = nst2.nextToken(",");
 
@@ -990,7 +982,7 @@ public class DigiBot implements Bot
 		int orderofarg = 1;
 		StringTokenizer nst = new StringTokenizer(msg);
 
-		command2 = nst.nextToken(" ");
+		nst.nextToken(" ");
 
 		//replace all instances of #ARGn# with the arguments
 		while (nst.hasMoreTokens())
@@ -1245,7 +1237,7 @@ public class DigiBot implements Bot
 			for (int c = 0; c < BotCommands.size(); c++)
 			{
 				boolean av = true;
-				botcommand cur = ((botcommand) BotCommands.elementAt(c));
+				botcommand cur = (botcommand) BotCommands.elementAt(c);
 				boolean haspwd = this.HasPassword(usr);
 
 				if (cur.pwdprot == true && haspwd == false)
@@ -1313,7 +1305,6 @@ public class DigiBot implements Bot
 				 {
 					 if (nst.hasMoreTokens() && arg <= 1)
 					 {
-						 String kickedby = command;
 						 String kickeduser = nst.nextToken(" ");
 						 BotUtil.printLn("trying to kick user " + kickeduser);
 						 botAPI.kickUser(kickeduser, false, false, "You have been kicked out by " + botname);

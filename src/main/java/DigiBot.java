@@ -743,22 +743,15 @@ public class DigiBot implements Bot
 	//the /endl is replaced by a line break
 	public void SendPrivMsg(String usr, String msg)
 	{
-		try
+		new Exception().printStackTrace();
+
+		msg = BotUtil.ReplaceStrings(msg, "/endl", "\r\n");
+
+		BotUtil.printLn("Sending message to " + usr + ", " + msg);
+
+		if (msg != "")
 		{
-			throw new Exception();
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-
-			msg = BotUtil.ReplaceStrings(msg, "/endl", "\r\n");
-
-			BotUtil.printLn("Sending message to " + usr + ", " + msg);
-
-			if (msg != "")
-			{
-				botAPI.sendPrivateMessage(usr, msg);
-			}
+			botAPI.sendPrivateMessage(usr, msg);
 		}
 	}
 

@@ -1069,15 +1069,9 @@ public class DigiBot implements Bot
 
 	public void TryCreateStandardFiles()
 	{
-		if (!BotUtil.CheckFile(botname + "messages.dat"))
-		{
-		}
-		if (!BotUtil.CheckFile(botname + "logins.dat"))
-		{
-		}
-		if (!BotUtil.CheckFile(botname + "Actions.dat"))
-		{
-		}
+		BotUtil.CheckFile(botname + "messages.dat");
+		BotUtil.CheckFile(botname + "logins.dat");
+		BotUtil.CheckFile(botname + "Actions.dat");
 		if (!BotUtil.CheckFile(botname + ".dat"))
 		{
 			RandomAccessFile botproperties = null;

@@ -117,7 +117,7 @@ public static String TryGetNextToken(StringTokenizer st, String delimiters)
     int pos_start = 0;
     int pos_end = 0;
     int pos_search = 0;
-  String substrzvr = "";
+  String strfound = "";
 
         while ((pos_search >= 0) && (pos_search < strall.length()))
         {
@@ -140,7 +140,7 @@ public static String TryGetNextToken(StringTokenizer st, String delimiters)
                         if (!tmps.trim().equals("")) {
                          tmps = str_before + tmps + str_after;
                   }
-                        substrzvr += tmps;
+                        strfound += tmps;
                         // The next search starts at the closing marker's last character, so an
                         // opening marker may overlap it.
                         pos_search = pos_end + str_to_up.length() - 1;
@@ -148,9 +148,9 @@ public static String TryGetNextToken(StringTokenizer st, String delimiters)
                else break;
         }
 
-  if (cuthtml) substrzvr = StripHtml(substrzvr);
+  if (cuthtml) strfound = StripHtml(strfound);
 
-        return substrzvr;
+        return strfound;
  }
 
   public static String ReplaceStrings(String strMain, String strOld, String strNew)

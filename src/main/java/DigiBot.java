@@ -92,7 +92,7 @@ public class DigiBot implements Bot
 		ReadBotCommands();
 		ReadActions();
 		//initialize the timed event class
-		nc = new CheckUsers(this);
+		checkUsers = new CheckUsers(this);
 		iter = 0;
 		ReadBotProperties();
 
@@ -122,7 +122,7 @@ public class DigiBot implements Bot
 		{
 			if (result)
 			{
-				timer.schedule(nc, 0, interval);
+				timer.schedule(checkUsers, 0, interval);
 				String room = botproperties.getProperty("room", "");
 				if (room.compareToIgnoreCase("") != 0)
 				{
@@ -572,21 +572,21 @@ public class DigiBot implements Bot
 		int alluserscount = 0;
 		for (int i = 0; i < roomNames.length; i++)
 		{
-			String[] tmp2 = botAPI.getUsersForRoom(roomNames[i]);
-			alluserscount += tmp2.length;
+			String[] roomUsers = botAPI.getUsersForRoom(roomNames[i]);
+			alluserscount += roomUsers.length;
 		}
 		String[] allUsersnow = new String[alluserscount];
 
 		int userpos = 0;
 		for (int i = 0; i < roomNames.length; i++)
 		{
-			String[] tmp2 = botAPI.getUsersForRoom(roomNames[i]);
+			String[] roomUsers = botAPI.getUsersForRoom(roomNames[i]);
 
-			for (int j = 0; j < tmp2.length; j++)
+			for (int j = 0; j < roomUsers.length; j++)
 			{
 				if (userpos < alluserscount)
 				{
-					allUsersnow[userpos] = tmp2[j];
+					allUsersnow[userpos] = roomUsers[j];
 				}
 				userpos++;
 			}
@@ -875,16 +875,16 @@ public class DigiBot implements Bot
 				{
 					if (x.countTokens() >= 3)
 					{
-						String constenance = x.nextToken();
+						String searchtext = x.nextToken();
 
 						//check for username?
 						if (usr != "")
 						{
-							constenance = BotUtil.ReplaceStrings(constenance, "#username#", usr);
+							searchtext = BotUtil.ReplaceStrings(searchtext, "#username#", usr);
 						}
 
-						constenance = BotUtil.ReplaceStrings(constenance, "#botname#", botname);
-						if (BotUtil.StringContains(msg, constenance))
+						searchtext = BotUtil.ReplaceStrings(searchtext, "#botname#", botname);
+						if (BotUtil.StringContains(msg, searchtext))
 						{
 							Action(x.nextToken(), x.nextToken(""), usr);
 						}
@@ -899,13 +899,13 @@ public class DigiBot implements Bot
 		String[] roomNames = botAPI.getRoomNames();
 		for (int i = 0; i < roomNames.length; i++)
 		{
-			String[] tmp2 = botAPI.getUsersForRoom(roomNames[i]);
-			if (tmp2.length > 0)
+			String[] roomUsers = botAPI.getUsersForRoom(roomNames[i]);
+			if (roomUsers.length > 0)
 			{
 
-				for (int j = 0; j < tmp2.length; j++)
+				for (int j = 0; j < roomUsers.length; j++)
 				{
-					if (tmp2[j].compareToIgnoreCase(usr) == 0)
+					if (roomUsers[j].compareToIgnoreCase(usr) == 0)
 					{
 						return roomNames[i];
 					}
@@ -922,13 +922,13 @@ public class DigiBot implements Bot
 		String[] roomNames = botAPI.getRoomNames();
 		for (int i = 0; i < roomNames.length; i++)
 		{
-			String[] tmp2 = botAPI.getUsersForRoom(roomNames[i]);
-			if (tmp2.length > 0)
+			String[] roomUsers = botAPI.getUsersForRoom(roomNames[i]);
+			if (roomUsers.length > 0)
 			{
-				retmsg += "Users for room: " + roomNames[i] + " : " + tmp2[0];
-				for (int j = 1; j < tmp2.length; j++)
+				retmsg += "Users for room: " + roomNames[i] + " : " + roomUsers[0];
+				for (int j = 1; j < roomUsers.length; j++)
 				{
-					retmsg += ", " + tmp2[j];
+					retmsg += ", " + roomUsers[j];
 				}
 				retmsg += "\r\n";
 			}
@@ -1074,11 +1074,11 @@ public class DigiBot implements Bot
 		BotUtil.CheckFile(botname + "Actions.dat");
 		if (!BotUtil.CheckFile(botname + ".dat"))
 		{
-			RandomAccessFile botproperties = null;
+			RandomAccessFile propertiesfile = null;
 			try
 			{
 				BotUtil.CreateEmptyFile(botname + ".dat");
-				botproperties = new RandomAccessFile(botname + ".dat", "rw");
+				propertiesfile = new RandomAccessFile(botname + ".dat", "rw");
 			}
 			catch (Exception e)
 			{
@@ -1086,18 +1086,18 @@ public class DigiBot implements Bot
 
 			try
 			{
-				botproperties.writeBytes("#Properties for DigiBot\r\n");
-				botproperties.writeBytes("room=\r\n");
-				botproperties.writeBytes("loginshtmlfile=logins.html\r\n");
-				botproperties.writeBytes("privhelp=Hi, I am digibot, please use one of the following commands\\: info, message, listusers,nieuws, koers, weer, mop, tell, quote\\r\\n\\r\\n Or send help <command> to see how the command is used. \\r\\n\\r\\nExample: \\r\\n help message\r\n");
-				botproperties.writeBytes("icon=\r\n");
-				botproperties.writeBytes("password=\r\n");
-				botproperties.writeBytes("helproom=You can send me a private message to see all the available commands or send one of the following commands to the room: \\r\\n /tell <message> (If you like to talk to me)\r\n");
-				botproperties.writeBytes("loginmessage=hi #username#\r\n");
-				botproperties.writeBytes("readconfrealtime=0\r\n");
-				botproperties.writeBytes("readconffreq=1");
+				propertiesfile.writeBytes("#Properties for DigiBot\r\n");
+				propertiesfile.writeBytes("room=\r\n");
+				propertiesfile.writeBytes("loginshtmlfile=logins.html\r\n");
+				propertiesfile.writeBytes("privhelp=Hi, I am digibot, please use one of the following commands\\: info, message, listusers,nieuws, koers, weer, mop, tell, quote\\r\\n\\r\\n Or send help <command> to see how the command is used. \\r\\n\\r\\nExample: \\r\\n help message\r\n");
+				propertiesfile.writeBytes("icon=\r\n");
+				propertiesfile.writeBytes("password=\r\n");
+				propertiesfile.writeBytes("helproom=You can send me a private message to see all the available commands or send one of the following commands to the room: \\r\\n /tell <message> (If you like to talk to me)\r\n");
+				propertiesfile.writeBytes("loginmessage=hi #username#\r\n");
+				propertiesfile.writeBytes("readconfrealtime=0\r\n");
+				propertiesfile.writeBytes("readconffreq=1");
 
-				botproperties.close();
+				propertiesfile.close();
 				ReadBotProperties();
 			}
 			catch (Exception e)
@@ -1198,18 +1198,18 @@ public class DigiBot implements Bot
 	{
 		for (int c = 0; c < BotCommands.size(); c++)
 		{
-			botcommand nmg = (botcommand) BotCommands.elementAt(c);
-			if (nmg.cmd.compareToIgnoreCase(helparg) == 0)
+			botcommand botcmd = (botcommand) BotCommands.elementAt(c);
+			if (botcmd.cmd.compareToIgnoreCase(helparg) == 0)
 			{
-				SendPrivMsg(usr, nmg.helplarge);
-				return nmg.helplarge;
+				SendPrivMsg(usr, botcmd.helplarge);
+				return botcmd.helplarge;
 			}
 		}
 		SendPrivMsg(usr, "Sorry, there is no such command");
 		return "Sorry, there is no such command";
 	}
 
-	public String ParseCommand(String Commandstr, String usr, int arg)
+	public String ParseCommand(String Commandstr, String usr, int origin)
 	{
 		try
 		{
@@ -1218,7 +1218,7 @@ public class DigiBot implements Bot
 			 //Grab commandString
 			 StringTokenizer nst = new StringTokenizer(Commandstr);
 			 String command = nst.nextToken();
-			 botcommand nmg = null;
+			 botcommand botcmd = null;
 
 			//the last matching command is used
 			for (int c = 0; c < BotCommands.size(); c++)
@@ -1238,7 +1238,7 @@ public class DigiBot implements Bot
 					return "";
 				}
 
-				if (arg == 1) // always available
+				if (origin == 1) // always available
 				{
 					av = true;
 				}
@@ -1246,51 +1246,51 @@ public class DigiBot implements Bot
 				if (command.compareToIgnoreCase(cur.cmd) == 0 && av == true)
 				{
 					BotUtil.printLn("command: " + cur.function);
-					nmg = cur;
+					botcmd = cur;
 				}
 			}
 
-			if (nmg != null)
+			if (botcmd != null)
 			{
 
 				//is this a URL command?
-				if (nmg.function.length() >= 7 && nmg.function.substring(0, 7).compareToIgnoreCase("openurl") == 0)
+				if (botcmd.function.length() >= 7 && botcmd.function.substring(0, 7).compareToIgnoreCase("openurl") == 0)
 				{
-					String url = OpenUrl(usr, Commandstr, nmg);
+					String url = OpenUrl(usr, Commandstr, botcmd);
 					retstring = Commandstr + ":\r\n" + url;
 				}
 				//is this a message command?
-				else if (nmg.function.compareToIgnoreCase("message") == 0)
+				else if (botcmd.function.compareToIgnoreCase("message") == 0)
 				{
-					if (arg == 0)
+					if (origin == 0)
 					{
 						ParseDelayedMessage(usr, Commandstr);
 					}
 				}
-				else if (nmg.function.compareToIgnoreCase("userinfo") == 0)
+				else if (botcmd.function.compareToIgnoreCase("userinfo") == 0)
 				{
 					retstring = ParseUserInfo(usr, Commandstr);
 				}
-				else if (nmg.function.compareToIgnoreCase("listusers") == 0)
+				else if (botcmd.function.compareToIgnoreCase("listusers") == 0)
 				{
 					 retstring = ListUsers(usr);
 				 }
 
 				 ///Bot command
 				 ///sends a message to the current room
-				 if (nmg.function.compareToIgnoreCase("msgroom") == 0)
+				 if (botcmd.function.compareToIgnoreCase("msgroom") == 0)
 				 {
 					 ///some extr argument must be available otherwise will get endless loop
-					 if (nst.hasMoreTokens() && arg <= 1)
+					 if (nst.hasMoreTokens() && origin <= 1)
 					 {
 						 SendMsg(ParseCommand(nst.nextToken(""), usr, 3));
 						 return "";
 					 }
 				 }
 				 ///kicks a user out of the chat
-				 else if (nmg.function.compareToIgnoreCase("kickuser") == 0)
+				 else if (botcmd.function.compareToIgnoreCase("kickuser") == 0)
 				 {
-					 if (nst.hasMoreTokens() && arg <= 1)
+					 if (nst.hasMoreTokens() && origin <= 1)
 					 {
 						 String kickeduser = nst.nextToken(" ");
 						 BotUtil.printLn("trying to kick user " + kickeduser);
@@ -1298,9 +1298,9 @@ public class DigiBot implements Bot
 					 }
 				 }
 				 ///makes the bot enter another room
-				 else if (nmg.function.compareToIgnoreCase("enterroom") == 0)
+				 else if (botcmd.function.compareToIgnoreCase("enterroom") == 0)
 				 {
-					 if (nst.countTokens() >= 1 && arg == 0)
+					 if (nst.countTokens() >= 1 && origin == 0)
 					 {
 						 String newroom = nst.nextToken(" ");
 						 botAPI.enterRoom(newroom, "");
@@ -1308,22 +1308,22 @@ public class DigiBot implements Bot
 				 }
 				 /// Sends a private message to the user
 				 /// a description of command and sample can be found
-				 else if (nmg.function.compareToIgnoreCase("helpcommand") == 0)
+				 else if (botcmd.function.compareToIgnoreCase("helpcommand") == 0)
 				 {
-					 if (nst.hasMoreTokens() && arg == 0)
+					 if (nst.hasMoreTokens() && origin == 0)
 					 {
 						 SendHelp(nst.nextToken(" "), usr);
 						 return "";
 					 }
 				 }
 				 ///sends a message to all users in chat
-				 else if (nmg.function.compareToIgnoreCase("msgall") == 0)
+				 else if (botcmd.function.compareToIgnoreCase("msgall") == 0)
 				 {
 					 ///some extr argument must be available otherwise will get endless loop
-					 if (nst.hasMoreTokens() && arg <= 1)
+					 if (nst.hasMoreTokens() && origin <= 1)
 					 {
 						 SendPrivMsgToAllUsers(ParseCommand(nst.nextToken(""), usr, 3));
-						 if (arg == 0)
+						 if (origin == 0)
 						 {
 							 retstring = "The message has been sent!!!!";
 						 }
@@ -1334,7 +1334,7 @@ public class DigiBot implements Bot
 					 }
 				 }
 				 ///bot login function
-				 else if (nmg.function.compareToIgnoreCase("botlogin") == 0)
+				 else if (botcmd.function.compareToIgnoreCase("botlogin") == 0)
 				 {
 					 if (nst.countTokens() >= 2)
 					 {
@@ -1345,7 +1345,7 @@ public class DigiBot implements Bot
 
 				 ///bot end commands
 
-				if (arg == 0)
+				if (origin == 0)
 				{
 					if (retstring != "")
 					{
@@ -1353,7 +1353,7 @@ public class DigiBot implements Bot
 					}
 					return "";
 				}
-				else if (arg == 1)
+				else if (origin == 1)
 				{
 					if (retstring != "")
 					{
@@ -1367,11 +1367,11 @@ public class DigiBot implements Bot
 				}
 				//else the command it received in a message the it will not be send to chat to avoid
 				//flooding the chat with commands in the message
-				else if (arg == 2)
+				else if (origin == 2)
 				{
 					return retstring;
 				}
-				else if (arg == 3)
+				else if (origin == 3)
 				{
 					if (retstring == "")
 					{
@@ -1382,11 +1382,11 @@ public class DigiBot implements Bot
 			}
 			else
 			{
-				if (arg == 0)
+				if (origin == 0)
 				{
 					SendPrivMsg(usr, GetHelp(usr));
 				}
-				else if (arg == 1)
+				else if (origin == 1)
 				{
 					this.SendMsg(Commandstr);
 				}
@@ -1404,7 +1404,7 @@ public class DigiBot implements Bot
 
 	private String HELP_MSG = "Hi, I am DigiBot, please use one of the following commands: ";
 
-	private CheckUsers nc;
+	private CheckUsers checkUsers;
 	private long iter;
 	private int interval = 100;
 	private String botname;
